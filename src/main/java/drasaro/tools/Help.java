@@ -70,8 +70,6 @@ public class Help extends Thread
 
 	public Help(int t) 
 	{
-		// The help set path here is "/help/DrasaRo.hs"; the no-argument constructor uses
-		// "/help/Drasaro.hs".
 		type = t;
 
 		String path = "/help/DrasaRo.hs";
@@ -123,7 +121,7 @@ public class Help extends Thread
 				// sit where the process is started.
 				myURLs[0] = new URL("jar:file:javahelp/lib/jh.jar!/");
 				myURLs[1] = new URL("jar:file:drasaro.jar!/");
-				loader = new URLClassLoader(myURLs);
+				classLoader = loader = new URLClassLoader(myURLs);
 				helpSetClass = loader.loadClass("javax.help.HelpSet");
 				helpBrokerClass = loader.loadClass("javax.help.HelpBroker");
 				classLoaderClass = Class.forName("java.lang.ClassLoader");
@@ -157,8 +155,6 @@ public class Help extends Thread
 				partypes[1] = c;
 				java.lang.reflect.Constructor contractor1 = helpSetClass.getConstructor(partypes);
 				args = new Object[2];
-				// The loader field is still null here; the local URLClassLoader is not stored in
-				// it.
 				args[0] = classLoader;
 				args[1] = url;
 				Object object = contractor1.newInstance(args);
@@ -315,7 +311,7 @@ public class Help extends Thread
 
 	public Help()
 	{
-		String path = "/help/Drasaro.hs";
+		String path = "/help/DrasaRo.hs";
 		java.net.URL url = null;
 
 		try
@@ -845,9 +841,8 @@ public class Help extends Thread
 				while (alive)
 				{
 					Socket socket = sock.accept();
-					// Every connection gets the same singleton, so each accept starts the same
-					// Thread again, which throws IllegalThreadStateException after the first.
-					Help help = getHelp(TYPE_JAR_JAR);
+					// Every connection gets a Help thread of its own.
+					Help help = new Help(TYPE_JAR_JAR);
 					help.setSocket(socket);
 					help.start();
 				}
