@@ -302,7 +302,27 @@ public final class FileEntry {
      * @return  list of FileEntry objects
      */
     public static List findByPatterns(File directory, String[] patterns) {
-	return null;
+	List lf = listFilesRecursive(directory);	// Vector (File)
+	Vector ret = new Vector();
+	
+	Iterator it = lf.iterator();
+	while (it.hasNext()) {
+	    FileEntry fe = new FileEntry( ( File )it.next(), directory);
+	    // A pattern starting with - must not appear, every other one must appear
+	    String text = fe.getRelativePath()+fe.getFileName();
+	    boolean matching = true;
+	    for (int i=0; i<patterns.length; i++) {
+		if (patterns[i].startsWith("-")) {
+		    if (text.indexOf(patterns[i].substring(1)) >= 0) matching = false;
+		} else {
+		    if (text.indexOf(patterns[i]) < 0) matching = false;
+		}
+	    }
+	    if (matching) {
+		ret.add(fe);
+	    }
+	}
+	return ret;
     }
     
     

@@ -93,6 +93,13 @@ public class FileEntryTest {
     }
     
     @Test
+    public void findsByPatterns() {
+	assertEquals(set(new String[] { "a/x.txt" }), paths(FileEntry.findByPatterns(root, new String[] { "x.", "-.bak" })));
+	assertEquals(set(new String[] { "a/x.txt", "a/x.bak", "a/c/z.TXT" }), paths(FileEntry.findByPatterns(root, new String[] { "a/", "-y" })));
+	assertEquals(4, FileEntry.findByPatterns(root, new String[0]).size());
+    }
+    
+    @Test
     public void escapesBackslashes() {
 	assertEquals("Test\\\\ThisFar\\\\", FileEntry.escapeBackslashes("Test\\ThisFar\\"));
 	assertEquals("Test", FileEntry.escapeBackslashes("Test"));
