@@ -104,10 +104,11 @@ public final class RootSet extends TreeSet
 	{
 		System.err.println("INFO: Root Set loading = " + file.getName() );
 
+		BufferedReader reader = null;
 		try
 		{
 			InputStreamReader stream = new FileReader(file);
-			BufferedReader reader = new BufferedReader(stream);// Read
+			reader = new BufferedReader(stream);// Read
 			// An empty file skips the header check and leaves the set unchanged.
 			if ( reader.ready() )
 			{
@@ -125,13 +126,21 @@ public final class RootSet extends TreeSet
 				String s  = reader.readLine();
 				add(s);
 			}// end while
-
-			reader.close();
-			stream.close();
 		}
 		catch(IOException e)
 		{
 			System.err.println("ERR:  Roots set file read IO error = "+file.getName()+" ,Err= "+e);
+		}
+		finally
+		{
+			try
+			{
+				if(reader != null)
+					reader.close(); // Closes the FileReader too
+			}
+			catch(IOException e)
+			{
+			}
 		}
 	}
 
@@ -217,9 +226,9 @@ public final class RootSet extends TreeSet
 			return decode(delegate.next());
 		}
 
-		// Removal is ignored
 		public void remove()
 		{ 
+			delegate.remove();
 		}
 	}//end class
 }

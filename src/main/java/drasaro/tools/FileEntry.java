@@ -41,9 +41,9 @@ public final class FileEntry {
 	if (fname.startsWith(dirname)) {
 	    file = f;
 	    baseName = f.getName();
-	    // Skips the separator after the root, so for root /a and file /a/b/c.txt this gives
-	    // b/c.txt; the base name is then cut off, leaving b/.
-	    relativePath = fname.substring(dirname.length()+1);
+	    // Skips the separator after the root, unless the root (such as /) ends with one, so for
+	    // root /a and file /a/b/c.txt this gives b/c.txt; the base name is then cut off, leaving b/.
+	    relativePath = fname.substring(dirname.endsWith(File.separator) ? dirname.length() : dirname.length()+1);
 	    // The name is removed from the end, so the relative path keeps its trailing separator, or
 	    // is empty for a file directly in the root.
 	    relativePath = relativePath.substring(0,(relativePath.length()-baseName.length()));
@@ -110,6 +110,14 @@ public final class FileEntry {
 	if (! relativePath.equals(fe.relativePath))	return false;
 	
 	return true;
+    }
+    
+    
+    /**
+     * Hashes the file, so that equal entries hash alike.
+     */
+    public int hashCode() {
+	return file.hashCode();
     }
     
     

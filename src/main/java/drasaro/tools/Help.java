@@ -413,7 +413,7 @@ public class Help extends Thread
 				}
 				else  if (s.startsWith("TYPE="))
 				{
-					if ( s.length() > 5)
+					if ( s.substring(5).trim().length() > 0)
 					{
 						String stype = s.substring(5).trim();
 						System.out.println("INFO: Help Config, TYPE= "+stype);
@@ -661,6 +661,7 @@ public class Help extends Thread
 		{
 			// The server exits on KILL; the spawned process is also destroyed in case it does not.
 			socketPrintStream.println("KILL");
+			socketPrintStream.close();
 
 			if ( serverProcess != null )
 			{
@@ -712,6 +713,7 @@ public class Help extends Thread
 				System.err.println("ERR:  At run, Unable to get socket= "+ioex);
 			}
 			catch(Exception iaz) {}
+			return;
 		}
 
 		while(alive)

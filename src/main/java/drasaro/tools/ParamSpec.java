@@ -115,9 +115,9 @@ public class ParamSpec {
 	if (! name.equals(pname)) return false;
 	
 	if (key == null) return true;	// Parameter matches perfectly
-	// The key is found by substring search anywhere in the line, so it may also match inside a
+	// The key is found by substring search anywhere after the name, so it may also match inside a
 	// longer word.
-	int pkey = p.toLowerCase().indexOf(key);
+	int pkey = p.toLowerCase().indexOf(key, ws);
 	
 	if (negated) {
 	    // A negated key matches when it is absent (-1) or found no later than the first separator,

@@ -31,5 +31,8 @@ public class ParamSpecTest {
 	ParamSpec alt = new ParamSpec("IMG-alt");
 	assertTrue(alt.matches("<img src=a.gif>"));
 	assertFalse(alt.matches("<img alt=a>"));
+	// A key that also stands in the name
+	assertTrue(new ParamSpec("IMG+g").matches("<img g=1>"));
+	assertFalse(new ParamSpec("IMG-g").matches("<img g=1>"));
     }
 }
