@@ -413,7 +413,7 @@ public class Help extends Thread
 				}
 				else  if (s.startsWith("TYPE="))
 				{
-					if ( s.substring(5).trim().length() > 0)
+					if ( s.trim().length() > 5)
 					{
 						String stype = s.substring(5).trim();
 						System.out.println("INFO: Help Config, TYPE= "+stype);
