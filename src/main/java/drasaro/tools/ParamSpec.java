@@ -88,12 +88,12 @@ public class ParamSpec {
      */
     public String toString() {
 	if (key == null) return name;
-	String slash = "+";
-	if (negated) slash = "-";
+	String sign = "+";
+	if (negated) sign = "-";
 	if (value == null) {
-	    return name + slash + key;
+	    return name + sign + key;
 	} else {
-	    return name + slash + key + "=" + value;
+	    return name + sign + key + "=" + value;
 	}
     }
     
@@ -140,19 +140,19 @@ public class ParamSpec {
      */
     private static int firstSeparator(String s, int startpos) {
 	
-	int[] len = new int[5];
-	len[0] = s.indexOf(' ',startpos);		// space
-	len[1] = s.indexOf((char)9,startpos);	// tab
-	len[2] = s.indexOf((char)13,startpos);	// carriage return
-	len[3] = s.indexOf((char)10,startpos);	// newline
-	len[4] = s.indexOf((char)12,startpos);	// formfeed
+	int[] positions = new int[5];
+	positions[0] = s.indexOf(' ',startpos);		// space
+	positions[1] = s.indexOf('\t',startpos);	// tab
+	positions[2] = s.indexOf('\r',startpos);	// carriage return
+	positions[3] = s.indexOf('\n',startpos);	// newline
+	positions[4] = s.indexOf('\f',startpos);	// formfeed
 	
 	// After sorting, the missing characters (-1) come first, so the first index not below startpos
 	// is the nearest separator.
-	Arrays.sort(len);
+	Arrays.sort(positions);
 	
-	for (int i=0; i<len.length; i++) {
-	    if (len[i] >= startpos) return len[i];
+	for (int i=0; i<positions.length; i++) {
+	    if (positions[i] >= startpos) return positions[i];
 	}
 	return -1;
     }
