@@ -51,7 +51,7 @@ public final class FileEntry {
 	    /*
 	     * Separate extension on last dot (if one exists)
 	     */
-	    int i = baseName.lastIndexOf(46);	// period
+	    int i = baseName.lastIndexOf('.');	// period
 	    if (i >= 0) {
 		// The extension keeps its leading period, and only the last dot splits: x.tar.gz gives
 		// base x.tar and extension .gz.
@@ -92,7 +92,7 @@ public final class FileEntry {
      */
     public static String fileExtension(File f) {
 	String fname = f.getName();
-	int i = fname.lastIndexOf(46);	// period
+	int i = fname.lastIndexOf('.');	// period
 	if (i < 0) return "";
 	return fname.substring(i);
     }
@@ -473,7 +473,7 @@ public final class FileEntry {
     public static void main(String[] args) {
 	FileEntry fe = new FileEntry();
 	// args[0] picks the test; args[1] and args[2] are paths used by the chosen case.
-	switch (new Integer(args[0]).intValue()) {
+	switch (Integer.parseInt(args[0])) {
 	    case 1:
 		// test subdirectory lister
 		List lf = fe.listSubdirectoriesRecursive(new File(args[1]));
