@@ -178,7 +178,7 @@ public final class RootSet extends TreeSet
 	 */
 	private String encode(Object o) throws IllegalArgumentException 
 	{
-		if (o.getClass() != "".getClass() )
+		if (o.getClass() != String.class )
 		{
 			throw new IllegalArgumentException("Not a String");
 		}
