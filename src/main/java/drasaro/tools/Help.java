@@ -124,8 +124,8 @@ public class Help extends Thread
 				classLoader = loader = new URLClassLoader(myURLs);
 				helpSetClass = loader.loadClass("javax.help.HelpSet");
 				helpBrokerClass = loader.loadClass("javax.help.HelpBroker");
-				classLoaderClass = Class.forName("java.lang.ClassLoader");
-				stringClass = Class.forName("java.lang.String");
+				classLoaderClass = ClassLoader.class;
+				stringClass = String.class;
 				partypes =  new Class[2];
 				partypes[0] = classLoaderClass; 
 				partypes[1] = stringClass; 				//The HelpSet.find HelpSet method
@@ -149,15 +149,14 @@ public class Help extends Thread
 				url = getClass().getResource(path);
 				System.err.println("INFO: Helpsetpath= "+url);
 				// Create a HelpSet instance
-				Class c = Class.forName("java.net.URL");
 				partypes= new Class[2];
 				partypes[0] = classLoaderClass;
-				partypes[1] = c;
-				java.lang.reflect.Constructor contractor1 = helpSetClass.getConstructor(partypes);
+				partypes[1] = URL.class;
+				java.lang.reflect.Constructor constructor = helpSetClass.getConstructor(partypes);
 				args = new Object[2];
 				args[0] = classLoader;
 				args[1] = url;
-				Object object = contractor1.newInstance(args);
+				Object object = constructor.newInstance(args);
 				// Create Help Broker Instance
 				methodName = "createHelpBroker"; // No parameters
 				Method method1 = helpSetClass.getMethod(methodName,null);
@@ -205,9 +204,9 @@ public class Help extends Thread
 			{
 				System.err.println("Unable to start server, err= "+ioex);
 			}
-			catch(InterruptedException ioex)
+			catch(InterruptedException iex)
 			{
-				System.err.println("ERR:  At creation, Interrupted= "+ioex);
+				System.err.println("ERR:  At creation, Interrupted= "+iex);
 			}
 			// Follow through to Socket client
 			case TYPE_SOCKET: // Client
@@ -381,13 +380,12 @@ public class Help extends Thread
 
 		System.err.println("INFO: Load Help config as= "+helpConfigFile.getName());
 
-		FileReader fileReader = null;
 		InputStreamReader stream = null;
 		BufferedReader reader = null;
 
 		try
 		{
-			stream = fileReader = new FileReader(helpConfigFile);
+			stream = new FileReader(helpConfigFile);
 			reader = new BufferedReader(stream);// Read
 			// check for Header
 			if ( reader.ready() )
@@ -419,9 +417,9 @@ public class Help extends Thread
 						System.out.println("INFO: Help Config, TYPE= "+stype);
 						// Only the first character is tested as a digit, so "2X" parses as type 2
 						// before the name forms are tried.
-						if ( ( ((int)stype.charAt(0)) - ((int)'0')) >= TYPE_CLASSIC && ( ((int)stype.charAt(0)) - ((int)'0')) <= TYPE_SOCKET)
+						if ( (stype.charAt(0) - '0') >= TYPE_CLASSIC && (stype.charAt(0) - '0') <= TYPE_SOCKET)
 						{
-							type = ((int)stype.charAt(0)) - ((int)'0');
+							type = stype.charAt(0) - '0';
 						}
 						else if (stype.startsWith("JAR"))
 						{
@@ -470,9 +468,8 @@ public class Help extends Thread
 						String stype = s.substring(5).trim();
 						try
 						{
-							// Auto-unboxing turns the Integer into an int; a non-number keeps the
-							// port at -1.
-							ippt = new Integer(stype);
+							// A non-number keeps the port at -1.
+							ippt = Integer.parseInt(stype);
 						}
 						catch(Throwable t)
 						{
@@ -728,7 +725,7 @@ public class Help extends Thread
 					System.err.println("Cmd= "+command);
 					// readLine already strips line terminators, so this cut at a newline character
 					// seldom applies.
-					int ci = command.indexOf(10);
+					int ci = command.indexOf('\n');
 					if ( ci >= 0)
 					{
 						command = command.substring(0,ci);
@@ -744,9 +741,9 @@ public class Help extends Thread
 			{
 				Thread.sleep(200);
 			}
-			catch(InterruptedException ioex)
+			catch(InterruptedException iex)
 			{
-				System.err.println("ERR:  At run loop, Interrupted= "+ioex);
+				System.err.println("ERR:  At run loop, Interrupted= "+iex);
 			}
 
 		}
@@ -761,8 +758,8 @@ public class Help extends Thread
 			args[1]= "localhost";
 			args[2]= "-Remote";
 		}
-		// Auto-unboxing; a non-numeric first argument throws NumberFormatException.
-		int atype = new Integer(args[0]);
+		// A non-numeric first argument throws NumberFormatException.
+		int atype = Integer.parseInt(args[0]);
 
 		if ( atype == TYPE_CLASSIC)
 		{
@@ -791,9 +788,9 @@ public class Help extends Thread
 					i = i + 1;
 				}
 			}
-			catch(InterruptedException ioex)
+			catch(InterruptedException iex)
 			{
-				System.err.println("ERR:  At main, Interrupted= "+ioex);
+				System.err.println("ERR:  At main, Interrupted= "+iex);
 			}
 			help.killServer();
 		}
@@ -812,9 +809,9 @@ public class Help extends Thread
 					i = i + 1;
 				}
 			}
-			catch(InterruptedException ioex)
+			catch(InterruptedException iex)
 			{
-				System.err.println("ERR:  At main, Interrupted= "+ioex);
+				System.err.println("ERR:  At main, Interrupted= "+iex);
 			}
 		}
 		else if ( atype > 1024) // Socket server
